@@ -1,0 +1,9 @@
+package DTO.Results;
+
+public enum AssertionType {
+    STRING,
+    NUMERIC,
+    BOOL,
+    INTEGER,
+    TRUE
+}

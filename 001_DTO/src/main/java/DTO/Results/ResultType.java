@@ -1,0 +1,10 @@
+package DTO.Results;
+
+public enum ResultType
+{
+    OK,
+    WARNING,
+    ERROR,
+    EXCEPTION,
+    SKIPPED
+}

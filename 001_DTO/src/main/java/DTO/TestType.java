@@ -1,0 +1,10 @@
+package DTO;
+
+public enum TestType
+{
+    Unit,
+    Web,
+    Rest,
+    SD,
+    None
+}
