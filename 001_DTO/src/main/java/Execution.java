@@ -142,8 +142,7 @@ public class Execution {
                             (testResult.Result == ResultType.ERROR || testResult.Result == ResultType.EXCEPTION)) {
                         System.out.printf("Retrying test %s. Attempt %d of %d%n", test.Name, retries + 1, test.RetriesOnError);
                         testResult = RunTest(test);
-                        testResult.RetriesMade++;
-                        retries++;
+                        testResult.RetriesMade = ++retries;
                     }
 
                     testIterationsResult &= testResult.Result == ResultType.OK || testResult.Result == ResultType.WARNING;
@@ -302,7 +301,7 @@ public class Execution {
         SdtWebdriver webdriver = new SdtWebdriver();
 
         try {
-
+            start = new Date(System.currentTimeMillis());
             Utils.saveSession("gxtest4", Utils.toXml(result), executionData.InternalResultsFile);
 
             //pongo todos los parametros en este lado
@@ -317,8 +316,6 @@ public class Execution {
             webdriver.sethtmlmode(executionData.WebSettings.HtmlMode);
             webdriver.setbrowser(executionData.WebSettings.Browser);
             webdriver.setfullpagescreenshot(executionData.WebSettings.FullPageScreenshot);
-
-            start = new Date(System.currentTimeMillis());
 
             System.out.printf("STARTING Web UI test %s...%n", name);
             ModelContext context = new ModelContext(GXtestRunner.class);

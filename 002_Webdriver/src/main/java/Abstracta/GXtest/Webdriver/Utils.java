@@ -1,6 +1,6 @@
 package Abstracta.GXtest.Webdriver;
 
-import Abstracta.GXtest.Webdriver.Results.ResultType;
+import DTO.Results.ResultType;
 
 import java.io.File;
 import java.nio.file.Paths;

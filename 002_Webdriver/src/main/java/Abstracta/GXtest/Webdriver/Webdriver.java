@@ -3,8 +3,8 @@ package Abstracta.GXtest.Webdriver;
 import Abstracta.GXtest.Webdriver.Drivers.DriverHelper;
 import Abstracta.GXtest.Webdriver.Inspector.ControlNameHelper;
 import Abstracta.GXtest.Webdriver.Inspector.InspectorResult;
-import Abstracta.GXtest.Webdriver.Results.ResultType;
-import Abstracta.GXtest.Webdriver.Results.Step;
+import DTO.Results.ResultType;
+import DTO.Results.Step;
 import Abstracta.GXtest.Webdriver.Results.XMLReporter;
 
 import java.awt.Graphics;
@@ -1729,7 +1729,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 	/// </summary>
 	public void keysByCSS(String css, String text)
 	{
-		sendKeysToElement("KeysByName", SearchOptions.SearchBy.CSS, 
+		sendKeysToElement("KeysByCSS", SearchOptions.SearchBy.CSS, 
             css, text);
 	}
 
