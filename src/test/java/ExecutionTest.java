@@ -64,16 +64,19 @@ class ExecutionTest {
         ExecutionResult result = execute(executionFile("stubs/execution.json"));
 
         List<SuiteResult> suites = result.SuiteResults;
-        assertEquals(List.of("Discounts:OK", "Wrong discounts:ERROR", "Skipped after the failed suite:SKIPPED"),
+        assertEquals(List.of("Discounts:OK", "Web:OK", "Wrong discounts:ERROR", "Skipped after the failed suite:SKIPPED"),
                 suites.stream().map(s -> s.Name + ":" + s.Result).collect(Collectors.toList()));
         // the set-up configures the rate the tests need; iterations; a failed test retried and then passing
         assertEquals(List.of("TestDiscount:OK", "TestDiscount:OK", "TestFlaky:OK"), results(suites.get(0).Tests));
         assertEquals(1, suites.get(0).Tests.get(2).RetriesMade);
+        // the web test of the stand-in application, in Chromium
+        assertEquals(List.of("TestWebCustomer:OK"), results(suites.get(1).Tests));
+        assertEquals("Chrome", suites.get(1).Tests.get(0).Browser);
         // a failed test that does not continue on error skips the rest of its suite; the suite is retried
-        assertEquals(List.of("TestDiscountWrong:ERROR", "TestNoDiscount:SKIPPED"), results(suites.get(1).Tests));
-        assertEquals(1, suites.get(1).RetriesMade);
-        assertEquals("30.0", suites.get(1).Tests.get(0).Steps.get(0).Expected);
-        assertEquals(List.of("TestNoDiscount:SKIPPED", "TestNoDiscount:SKIPPED"), results(suites.get(2).Tests));
+        assertEquals(List.of("TestDiscountWrong:ERROR", "TestNoDiscount:SKIPPED"), results(suites.get(2).Tests));
+        assertEquals(1, suites.get(2).RetriesMade);
+        assertEquals("30.0", suites.get(2).Tests.get(0).Steps.get(0).Expected);
+        assertEquals(List.of("TestNoDiscount:SKIPPED", "TestNoDiscount:SKIPPED"), results(suites.get(3).Tests));
         // the tear-down removed the rate; the REST test read the served customer; a throwing test
         assertEquals(List.of("TestCustomerRest:OK", "TestNoDiscount:OK", "TestThrows:EXCEPTION"), results(result.TestResults));
         assertEquals("John Doe", result.TestResults.get(0).Steps.get(0).Obtained);
@@ -82,7 +85,7 @@ class ExecutionTest {
 
         ExecutionResult written = Utils.deserializeFromXMLFile(folder.resolve("results.xml").toString(), ExecutionResult.class);
         assertEquals(3, written.TestResults.size());
-        assertEquals(ResultType.SKIPPED, written.SuiteResults.get(2).Result);
+        assertEquals(ResultType.SKIPPED, written.SuiteResults.get(3).Result);
     }
 
     @org.junit.jupiter.api.Test
@@ -118,6 +121,27 @@ class ExecutionTest {
         assertEquals(ResultType.EXCEPTION, result.SuiteResults.get(0).Result);
         assertEquals("Invalid test TestNoDiscount of type SD", result.SuiteResults.get(0).ErrorMsg);
         assertEquals("Invalid test TestNoDiscount of type None", result.SuiteResults.get(1).ErrorMsg);
+    }
+
+    @org.junit.jupiter.api.Test
+    void givesAFailingWebTestItsErrorStepAndAnUnknownBrowserItsException() throws Exception {
+        ExecutionData data = executionFile("stubs/execution.json");
+        data.Suites.clear();
+        data.Tests = List.of(test("TestWebFails", TestType.Web));
+
+        TestResult failed = execute(data).TestResults.get(0);
+
+        assertEquals(ResultType.EXCEPTION, failed.Result);
+        assertEquals("Command ClickById(BTNSAVE) failed", failed.ErrorMsg);
+        assertEquals(ResultType.ERROR, failed.Steps.get(1).Result);
+        assertTrue(failed.Steps.get(1).Info.contains("Element with Id='BTNSAVE' not found"), failed.Steps.get(1).Info);
+
+        data.WebSettings.Browser = "netscape";
+        TestResult refused = execute(data).TestResults.get(0);
+
+        assertEquals(ResultType.EXCEPTION, refused.Result);
+        assertEquals("Unknown browser netscape", refused.ErrorMsg);
+        assertEquals("TestWebFails", refused.Name);
     }
 
     @org.junit.jupiter.api.Test
