@@ -8,7 +8,7 @@ if [ ! -f target/gxtest.jar ] || [ -n "$(find pom.xml 001_DTO 002_Webdriver stub
 fi
 java -cp "target/gxtest.jar:target/lib/*" gxdemo.WebServer 8090 stubs/web &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server; wait $server' EXIT
 sleep 1
 if [ -z "${DISPLAY:-}" ]; then
     xvfb-run -a java -jar target/gxtest.jar "${1:-stubs/execution.json}"
