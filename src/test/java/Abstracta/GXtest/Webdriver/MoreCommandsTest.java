@@ -94,6 +94,9 @@ class MoreCommandsTest extends BrowserTestBase {
         BufferedImage pageImage = ImageIO.read(new File(page));
         assertTrue(pageImage.getHeight() >= 3000, "stitched height " + pageImage.getHeight());
         assertTrue(viewportImage.getHeight() < 1000, "viewport height " + viewportImage.getHeight());
+        // the stitched parts: the top of the page, then its bottom
+        assertEquals(0x3060c0, pageImage.getRGB(10, 100) & 0xffffff);
+        assertEquals(0xc06030, pageImage.getRGB(10, 2900) & 0xffffff);
         assertEquals(new File(page).getCanonicalPath(), lastStep().Screenshot);
 
         driver.go("customer.html");

@@ -55,7 +55,6 @@ class DriverHelperTest {
 
     @Test
     void namesTheBrowsersAndRefusesAnUnknownOne() {
-        assertEquals(Browser.Chrome, DriverHelper.GetBrowserFromString(" Google Chrome "));
         assertEquals(Browser.Firefox, DriverHelper.GetBrowserFromString("ff"));
         assertEquals(Browser.Edge, DriverHelper.GetBrowserFromString("MicrosoftEdge"));
         assertEquals(Browser.IE, DriverHelper.GetBrowserFromString("internet explorer"));

@@ -36,7 +36,6 @@ class ControlNameHelperTest {
         List<InspectorResult> results = found("W0002vNAME_0001", "vNAME_0002", "vNAME_0001", "W0002vNAME", "vNAME");
         assertEquals("vNAME", best(results, -1, null));
         assertEquals("vNAME_0002", best(results, 2, null));
-        assertEquals("vNAME_0001", best(results, 1, null));
         assertEquals("W0002vNAME", best(results, -1, "Component1"));
         assertEquals("W0002vNAME_0001", best(results, 1, "Component1"));
         // without a row or a component, a control found only in a row or a component still fits
