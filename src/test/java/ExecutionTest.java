@@ -124,6 +124,28 @@ class ExecutionTest {
     }
 
     @org.junit.jupiter.api.Test
+    void failsTheSuiteWithTheCauseWhenTheStepsFileCannotBeWritten() {
+        ExecutionData data = new ExecutionData();
+        data.KBNamespace = "gxdemo";
+        for (Test test : new Test[]{test("TestDiscount", TestType.Unit), test("TestCustomerRest", TestType.Rest)}) {
+            Suite suite = new Suite();
+            suite.Name = test.Name;
+            suite.Tests = List.of(test);
+            data.Suites.add(suite);
+        }
+        data.RestSettings.BaseURL = "http://127.0.0.1:8090/rest/";
+        data.TargetResultsFile = folder.resolve("results.xml").toString();
+        data.InternalResultsFile = folder.resolve("missing/internal.xml").toString();
+
+        ExecutionResult result = new Execution(data).Execute();
+
+        for (SuiteResult suite : result.SuiteResults) {
+            assertEquals(ResultType.EXCEPTION, suite.Result);
+            assertTrue(suite.ErrorMsg.contains("internal.xml"), suite.ErrorMsg);
+        }
+    }
+
+    @org.junit.jupiter.api.Test
     void givesAFailingWebTestItsErrorStepAndAnUnknownBrowserItsException() throws Exception {
         ExecutionData data = executionFile("stubs/execution.json");
         data.Suites.clear();

@@ -34,6 +34,7 @@ public class Execution {
             Application.init(Class.forName(cfgClassName));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(String.format("Configuration class %s not found", e.getMessage()), e);
         }
         this.executionData = executionData;
     }
@@ -202,9 +203,8 @@ public class Execution {
         String baseURL = executionData.RestSettings.BaseURL;
 
         try {
-            Utils.saveSession("gxtest4", Utils.toXml(result), executionData.InternalResultsFile);
-
             start = new Date(System.currentTimeMillis());
+            Utils.saveSession("gxtest4", Utils.toXml(result), executionData.InternalResultsFile);
 
             System.out.printf("STARTING REST test %s with base url %s ...%n", name, baseURL);
 
@@ -250,13 +250,12 @@ public class Execution {
         Date end = null;
 
         try {
+            start = new Date(System.currentTimeMillis());
             Utils.saveSession("gxtest4", Utils.toXml(result), executionData.InternalResultsFile);
 
             //si esta la flag de grabacion activada o me pide ejecutar un mock...
             if (new File(us.abstracta.gxtest.mock.Utils.MockRecFlagFile).exists() || (mockFile != null && !mockFile.equals("")))
                 MockStore.getStore().setContext(name, mockFile);
-
-            start = new Date(System.currentTimeMillis());
 
             System.out.printf("STARTING unit test %s...%n", name);
             DynamicExecute.dynamicExecute(new ModelContext(GXtestRunner.class), -2, getClass(), executionData.KBNamespace, name.toLowerCase(), new Object[]{});
