@@ -24,9 +24,13 @@ class BrowserSessionTest extends BrowserTestBase {
         assertEquals("Unknown browser netscape", refused.getMessage());
         driver.setbrowser("chrome");
         driver.addcapability("pageLoadStrategy", "eager");
+        driver.setExplicitWaitTimeout(1);
 
         driver.start();
         driver.go("customer.html");
+        long waitStart = System.currentTimeMillis();
+        assertThrows(RuntimeException.class, () -> driver.waitByID("MISSING", true));
+        assertTrue(System.currentTimeMillis() - waitStart < 5000, "the explicit wait set before the start is kept");
         driver.end();
 
         TestResult result = reported();

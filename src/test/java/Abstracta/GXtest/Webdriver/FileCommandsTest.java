@@ -46,6 +46,16 @@ class FileCommandsTest extends BrowserTestBase {
         assertEquals(new File("GXtestFiles").getAbsoluteFile(), diff.getParentFile());
         assertTrue(diff.delete());
         assertEquals(100, driver.compareImage(original, larger));
+        // differences that a smaller copy of the images does not show
+        String white = image("white.png", 400, 300, 0);
+        BufferedImage striped = ImageIO.read(new File(white));
+        for (int x = 0; x < 400; x += 2)
+            for (int y = 0; y < 300; y++)
+                striped.setRGB(x, y, Color.RED.getRGB());
+        File stripedFile = folder.resolve("striped.png").toFile();
+        ImageIO.write(striped, "png", stripedFile);
+        assertEquals(50, driver.compareImage(white, stripedFile.getPath()));
+        assertTrue(new File(lastStep().Screenshot).delete());
         assertEquals(0, driver.compareImage(original, otherShape));
 
         HttpServer images = gxdemo.WebServer.start(0, folder.toString());

@@ -33,6 +33,8 @@ class MoreCommandsTest extends BrowserTestBase {
 
         assertThrows(RuntimeException.class, () -> driver.sendKeys("a|b"));
         assertTrue(lastStep().Info.contains("a is not a valid modifier key"), lastStep().Info);
+        assertThrows(RuntimeException.class, () -> driver.sendKeys("{CTRL}|{ALT}|{SHIFT}|{META}|x"));
+        assertTrue(lastStep().Info.contains("Five Keys combined are not supported"), lastStep().Info);
     }
 
     @Test
@@ -63,6 +65,36 @@ class MoreCommandsTest extends BrowserTestBase {
         assertEquals("Typed in frame", driver.getValue("&FrameValue"));
         driver.switchFrame("relative=top");
         assertEquals("Other page", driver.getTextByID("LINKOTHER"));
+
+        // a window opened after a middle one was closed does not take the name of another one
+        driver.clickByID("LINKWINDOW");
+        driver.clickByID("LINKWINDOW");
+        driver.switchWindow("win_ser_2");
+        driver.go("frame.html");
+        driver.closeWindow("win_ser_1");
+        driver.switchWindow("win_ser_local");
+        driver.clickByID("LINKWINDOW");
+        driver.switchWindow("win_ser_3");
+        assertEquals("Other", driver.getTitle());
+        driver.switchWindow("win_ser_2");
+        assertEquals("Frame", driver.getTitle());
+    }
+
+    @Test
+    void stitchesTheFullPageAtTheDisplaysPixelRatio() throws Exception {
+        driver.addcapability("BrowserCommandLineArguments", "--force-device-scale-factor=2");
+        driver.start();
+        driver.setWindowSize(800, 600);
+        driver.go("long.html");
+        String page = folder.resolve("page.png").toString();
+        driver.takeScreenshot(page, 0, true);
+
+        int width = Integer.parseInt(driver.scriptEval("return document.documentElement.scrollWidth"));
+        BufferedImage pageImage = ImageIO.read(new File(page));
+        assertEquals(2 * width, pageImage.getWidth());
+        assertEquals(6000, pageImage.getHeight());
+        assertEquals(0x3060c0, pageImage.getRGB(2 * width - 10, 2990) & 0xffffff);
+        assertEquals(0xc06030, pageImage.getRGB(2 * width - 10, 3010) & 0xffffff);
     }
 
     @Test

@@ -7,6 +7,7 @@ import Abstracta.GXtest.Webdriver.SearchOptions.SearchBy;
 import Abstracta.GXtest.Webdriver.Utils.Browser;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -146,9 +147,13 @@ public class ElementFinder {
 
 			WebElement elem = null;
 			if (options.Visible) {
-				elem = getElementBy(options);
+				try {
+					elem = getElementBy(options);
+				} catch (ControlNotFoundException notYetFound) {
+					// waited for and looked up again below
+				}
 
-				if (!elem.isDisplayed()) {
+				if (elem != null && !elem.isDisplayed()) {
 					driver.executeScript("arguments[0].scrollIntoView();", elem);
 					Logger.getLogger().LogDebug("Element scrolled into view");
 				}
@@ -198,10 +203,10 @@ public class ElementFinder {
 										+ "if (elements[i].innerText == \"" + options.Selector + "\") { elements[i].scrollIntoView(); break;}}";
 								driver.executeScript(clickByLinkTextIE);
 							} else
-								alternativeJSSelector = String.format("evaluate('//a/*[text()=\"%s\"]', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", options.Selector);
+								alternativeJSSelector = String.format("evaluate('//a[normalize-space()=\"%s\"]', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", options.Selector);
 							break;
 					}
-					if(browser != Browser.IE)
+					if(!alternativeJSSelector.isEmpty())
 						driver.executeScript(String.format("document.%s.scrollIntoView()", alternativeJSSelector));
 
 				} catch (Exception e2) {
@@ -430,7 +435,7 @@ public class ElementFinder {
 				byControlNameJS = new String(Files.readAllBytes(Paths.get("gxtest_forminspector.js")));
 			this.driver.executeScript(byControlNameJS);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package Abstracta.GXtest.Webdriver;
 
+import java.util.Objects;
+
 public class ExceptionsHelper {
 	
 	/**
@@ -9,9 +11,9 @@ public class ExceptionsHelper {
 	public static String getExceptionMessagesChain(Throwable e) {
 		if(e != null){
 			if (e.getCause() != null){
-				return getExceptionMessagesChain(e.getCause(), 3);
+				return getExceptionMessagesChain(e, 3);
 			}
-			return e.getMessage().split("\n")[0];
+			return Objects.toString(e.getMessage(), e.toString()).split("\n")[0];
 		}
 		return "";
 	}
@@ -25,7 +27,7 @@ public class ExceptionsHelper {
 			if (e.getCause() != null && !e.equals(e.getCause()) && maxLevel > 0){
 				result.append(getExceptionMessagesChain(e.getCause(), maxLevel - 1) + "\n");
 			}
-			result.append(e.getMessage().split("\n")[0]);
+			result.append(Objects.toString(e.getMessage(), e.toString()).split("\n")[0]);
 		}
 		return result.toString();
 	}
@@ -38,7 +40,7 @@ public class ExceptionsHelper {
 			if (e.getCause() != null){
 				return getLastExceptionMessage(e.getCause(), 3);
 			}
-			return e.getMessage().split("\n")[0];
+			return Objects.toString(e.getMessage(), e.toString()).split("\n")[0];
 		}
 		return "";
 	}
@@ -51,7 +53,7 @@ public class ExceptionsHelper {
 			if (e.getCause() != null && !e.equals(e.getCause()) && maxLevel > 0){
 				return getLastExceptionMessage(e.getCause(), maxLevel - 1);
 			}
-			return e.getMessage().split("\n")[0];
+			return Objects.toString(e.getMessage(), e.toString()).split("\n")[0];
 		}
 		return "";
 	}

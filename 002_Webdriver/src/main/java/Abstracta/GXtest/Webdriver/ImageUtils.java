@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,7 @@ public class ImageUtils {
         try{
             img1 = ImageIO.read(new File(image1Path));
             img2 = ImageIO.read(new File(image2Path));
+            if (img1 == null || img2 == null) throw new IOException(String.format("No image reader for '%s' or '%s'", image1Path, image2Path));
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -71,7 +73,7 @@ public class ImageUtils {
     private static String getValidDiffPath(String imgPath) {
         String[] splitPath = imgPath.split("[.]");
         String extension = splitPath[splitPath.length - 1];
-        String filePath = splitPath[0];
+        String filePath = splitPath.length > 1 ? imgPath.substring(0, imgPath.lastIndexOf('.')) : imgPath;
         //get image name in different OS
         if (filePath.contains("/")) {
             String[] path = filePath.split("[/]");
@@ -116,9 +118,7 @@ public class ImageUtils {
         //if uri is valid, download, setting the img path to the downloaded filepath
         if (isValidUri(imgPath)) {
             String tempFilePath = "GXtesttemp" + imgNum + "." + Utils.getPathExtension(imgPath);
-            InputStream stream = null;
-            try {
-                stream = new URL(imgPath).openStream();
+            try (InputStream stream = new URL(imgPath).openStream()) {
                 imgPath = tempFilePath;
                 //Getting the bytes from the uri
                 Files.copy(stream, Paths.get(tempFilePath), StandardCopyOption.REPLACE_EXISTING);
@@ -208,7 +208,9 @@ public class ImageUtils {
         //Write file diff
         try {
             ImageIO.write(copy, Utils.getPathExtension(diffImagePath), new File(diffImagePath));
-        } catch (IOException ignore) { }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         //image diff generated
         return 100 - (100 * dif / (img1.getWidth() * img1.getHeight()));
     }
@@ -353,13 +355,12 @@ public class ImageUtils {
         return (50>height | 50>width);
     }
     /**
-     * Generate a hash code for an image after reducing its size and and converting it to grayscale
+     * Generate a hash code for an image after converting it to grayscale
      * @param image image to generate the hash code for
-     * @return hash code of the image after reducing its size and and converting it to grayscale
+     * @return hash code of the image after converting it to grayscale
      */
     public static int getHash(BufferedImage image) {
-        int[] ratio = getAspectRatio(image.getWidth(), image.getHeight());
-        byte[][] values = getGrayScaleValues(image, ratio[0], ratio[1]);
+        byte[][] values = getGrayScaleValues(image, image.getWidth(), image.getHeight());
         int hashCode = values.length;
         //hashCode = odd multiplier * previousHashCode + new number to add
         for (byte[] value : values) {

@@ -170,6 +170,7 @@ public class Utils {
             if(isNullOrEmpty(exeName)) return;
             Process process;
             process = Runtime.getRuntime().exec(String.format("taskkill /F /IM %s.exe /T", exeName));
+            process.waitFor();
             process.destroy();
         } catch (Exception ignore) { }
     }

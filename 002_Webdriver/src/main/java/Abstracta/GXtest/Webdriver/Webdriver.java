@@ -299,6 +299,7 @@ public void start()
 	Logger.getLogger().LogInfo(String.format("This test will run in %s browser.", this.browser));
 	driver = new DriverHelper(browser, additionalCapabilities, remoteUrl).getDriver(driversPath);
 	elementFinder = new ElementFinder(driver, browser);
+	elementFinder.setExplicitWaitTimeout(explicitWaitTimeout);
 	_xmlReporter.ReportBrowserAndVersion(this.browser.toString(), GetBrowserVersionFromCapabilities());
 	Logger.getLogger().LogDebug(driver.getCapabilities().toString());
 	
@@ -417,9 +418,7 @@ public void pauseFor(double seconds)
 private String getTextFromPDFFunction(String pdfPath) {
 	Utils.checkFileExists(pdfPath);
 	
-	try {
-        File pdfFile = new File(pdfPath);
-        PDDocument doc = PDDocument.load(pdfFile);
+	try (PDDocument doc = PDDocument.load(new File(pdfPath))) {
         
         // get text from pdf
         PDFTextStripper stripper=new PDFTextStripper();
@@ -667,7 +666,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 
 		try
 		{
-			factor = (double) driver.executeScript("return window.devicePixelRatio");
+			factor = ((Number) driver.executeScript("return window.devicePixelRatio")).doubleValue();
 		}
 		catch(Exception e)
 		{
@@ -684,16 +683,16 @@ public int compareImage(String originalImagePath, String newImagePath)
 			// Collect all required info
 			double scalingFactor = getScalingFactor();
 			int originalWidth = GetWebsiteWidth();
-			// Total website width must be multiplied by the scaling factor since the png is scaled by it
+			// Total website width and height must be multiplied by the scaling factor since the png is scaled by it
 			int totalWidth = (int)(originalWidth*scalingFactor);
-			int totalHeight = GetWebsiteHeight();
+			int totalHeight = (int)(GetWebsiteHeight()*scalingFactor);
 			driver.executeScript("window.scrollTo(0, 0)");
 			
 			int originalViewportWidth = (int)(long)driver.executeScript("return document.body.clientWidth");
-			// Viewport width has to be adjusted first with the factor to get the regions correct because the height and width of the image
+			// Viewport width and height have to be adjusted first with the factor to get the regions correct because the height and width of the image
 			// will be already adjusted by the scaling factor
 			int viewportWidth = (int)(originalViewportWidth*scalingFactor);
-			int viewportHeight = (int)(long)driver.executeScript("return window.innerHeight");
+			int viewportHeight = (int)((long)driver.executeScript("return window.innerHeight")*scalingFactor);
 			// If the page fits in the viewport, return the standard screenshot
 			if (totalWidth <= viewportWidth && totalHeight <= viewportHeight)
 			{
@@ -734,7 +733,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 				{
 					int xDiff = rectangle.x - previous.x;
 					int yDiff = rectangle.y - previous.y;
-					driver.executeScript(String.format("window.scrollBy(%d, %d)", xDiff, yDiff));
+					driver.executeScript(String.format("window.scrollBy(%d, %d)", (int)(xDiff/scalingFactor), (int)(yDiff/scalingFactor)));
 				}
 
 				File screenshot = driver.getScreenshotAs(OutputType.FILE);
@@ -752,7 +751,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 		{
 			Logger.getLogger().LogError(e.getMessage());
 			Logger.getLogger().LogError(e.getStackTrace().toString());
-			return null;
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -897,7 +896,9 @@ public int compareImage(String originalImagePath, String newImagePath)
 							    windows.put("win_ser_local", window);
 							    break;
 						    }
-						    windows.put("win_ser_"+windows.size(), window);
+						    int index = windows.size();
+						    while (windows.containsKey("win_ser_"+index)) index++;
+						    windows.put("win_ser_"+index, window);
 							break;
 						}
 					}
@@ -996,7 +997,8 @@ public int compareImage(String originalImagePath, String newImagePath)
 	{
 		explicitWaitTimeout = (int) Seconds;
 		Logger.getLogger().LogInfo(String.format("Explicit wait timeout set to %d seconds", explicitWaitTimeout));
-		elementFinder.setExplicitWaitTimeout(explicitWaitTimeout);
+		if (elementFinder != null)
+			elementFinder.setExplicitWaitTimeout(explicitWaitTimeout);
 	}
 
 	public void setPageLoadTimeout(double Seconds)
@@ -1768,11 +1770,10 @@ public int compareImage(String originalImagePath, String newImagePath)
 	{
     	boolean nativeWayTried = false,
                 nativeWayWorked = false;
-        WebElement element = null;
+        WebElement element = elementFinder.find(by, selector, row);
 
         try
         {
-        	element = elementFinder.find(by, selector, row);
         	if (browser != Utils.Browser.IE)
             {
                 nativeWayTried = true;
@@ -2565,9 +2566,9 @@ public int compareImage(String originalImagePath, String newImagePath)
 
 				htmlFilePath = Paths.get(baseFolder, htmlName).toAbsolutePath().toString();
 			
-				PrintWriter out = new PrintWriter(htmlFilePath);
-				out.println(driver.getPageSource());
-				out.close();
+				try (PrintWriter out = new PrintWriter(htmlFilePath)) {
+					out.println(driver.getPageSource());
+				}
 				command.Html = htmlFilePath;
 				Logger.getLogger().LogInfo(String.format("Page html source saved at '%s'", command.Html));
 			}
@@ -2952,7 +2953,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 				}
 				else
 				{
-					Logger.getLogger().LogError("Five Keys combined are not supported.");
+					throw new InvalidArgumentException("Five Keys combined are not supported.");
 				}
 			}
 			else // No "|", i.e: {TAB}
@@ -3402,7 +3403,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class InternetExplorerDriverOptionsExtension extends DriverOptionsExtensi
 		{
 			case "elementscrollbehaviour":
 			case "elementscrollbehavior":
-				_options.elementScrollTo(ElementScrollBehavior.valueOf(value));
+				_options.elementScrollTo(ElementScrollBehavior.valueOf(value.toUpperCase()));
 				break;
 			case "initialbrowserurl":
 				_options.withInitialBrowserUrl(value);
