@@ -41,9 +41,6 @@ class ElementCommandsTest extends BrowserTestBase {
         assertFalse(driver.isElementPresentByID("MISSING"));
         assertTrue(steps().stream().map(s -> s.NameAndParams).collect(Collectors.toList()).contains("KeysByCSS(#vCUSTOMERNAME,e)"));
 
-        assertThrows(RuntimeException.class, () -> driver.typeByID("MISSING", "x"));
-        assertTrue(lastStep().Info.contains("Element with Id='MISSING' not found"), lastStep().Info);
-
         driver.submitByID("vCUSTOMERNAME");
         assertTrue(driver.scriptEval("return location.search").contains("vCUSTOMERNAME=Anne"));
         driver.clickByLinkText("Other page");

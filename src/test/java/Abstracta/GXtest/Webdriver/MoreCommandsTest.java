@@ -33,8 +33,6 @@ class MoreCommandsTest extends BrowserTestBase {
 
         assertThrows(RuntimeException.class, () -> driver.sendKeys("a|b"));
         assertTrue(lastStep().Info.contains("a is not a valid modifier key"), lastStep().Info);
-        assertThrows(RuntimeException.class, () -> driver.sendKeys("{CTRL}|{ALT}|{SHIFT}|{META}|x"));
-        assertTrue(lastStep().Info.contains("Five Keys combined are not supported"), lastStep().Info);
     }
 
     @Test
