@@ -3,7 +3,7 @@
 # builds if needed, serves stubs/web on 127.0.0.1:8090, runs the tests (in Xvfb when there is no display) and stops the server.
 set -u
 cd "$(dirname "$0")/.."
-if [ ! -f target/gxtest.jar ] || [ -n "$(find pom.xml 001_DTO 002_Webdriver stubs/java -newer target/gxtest.jar -print -quit)" ]; then
+if [ ! -f target/gxtest.jar ] || [ -n "$(find pom.xml src/main stubs/java -newer target/gxtest.jar -print -quit)" ]; then
     mvn -q -DskipTests package || exit 1
 fi
 java -cp "target/gxtest.jar:target/lib/*" gxdemo.WebServer 8090 stubs/web &
