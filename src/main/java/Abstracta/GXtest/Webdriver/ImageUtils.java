@@ -194,20 +194,19 @@ public class ImageUtils {
             same px colors as image 1
             different px are in pink
          */
-        BufferedImage copy = img1;
         int dif = 0;
         Color pink = new Color(251, 72, 196);
         for (int x = 0; x < img1.getWidth(); x++) {
             for (int y = 0; y < img1.getHeight(); y++) {
                 if (img1.getRGB(x,y) != img2.getRGB(x, y)) {
                     dif++;
-                    copy.setRGB(x,y,pink.getRGB());
+                    img1.setRGB(x,y,pink.getRGB());
                 }
             }
         }
         //Write file diff
         try {
-            ImageIO.write(copy, Utils.getPathExtension(diffImagePath), new File(diffImagePath));
+            ImageIO.write(img1, Utils.getPathExtension(diffImagePath), new File(diffImagePath));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -282,10 +281,9 @@ public class ImageUtils {
 
     public static BufferedImage getGrayScaleVersion(BufferedImage original)
     {
-        BufferedImage aux = original;
-        for (int x = 0; x < aux.getWidth(); x++) {
-            for (int y = 0; y < aux.getHeight(); y++) {
-                int rgb = aux.getRGB(x, y);
+        for (int x = 0; x < original.getWidth(); x++) {
+            for (int y = 0; y < original.getHeight(); y++) {
+                int rgb = original.getRGB(x, y);
                 int r = (rgb >> 16) & 0xFF;
                 int g = (rgb >> 8) & 0xFF;
                 int b = (rgb & 0xFF);
@@ -301,10 +299,10 @@ public class ImageUtils {
                 // Gamma compand and rescale to byte range
                 int grayLevel = (int) (255.0 * Math.pow(lum, 1.0 / 2.2));
                 int gray = (grayLevel << 16) + (grayLevel << 8) + grayLevel;
-                aux.setRGB(x, y, gray);
+                original.setRGB(x, y, gray);
             }
         }
-        return aux;
+        return original;
     }
 
     /**

@@ -28,27 +28,27 @@ public class Logger {
         return logLevel;
     }
     public void LogDebug(String message) {
-        if (logLevel.value == 1){
+        if (logLevel == LogLevel.Debug){
             System.out.printf("%s DEBUG: %s%n", Utils.getTimeOnlyMillisecondsStr(), message);
         }
     }
     public void LogInfo(String message) {
-        if (logLevel.value <= 2){
+        if (logLevel.value <= LogLevel.Info.value){
             System.out.printf("Info: %s%n", message);
         }
     }
     protected void LogWarn(String message) {
-        if (logLevel.value <= 3){
+        if (logLevel.value <= LogLevel.Warn.value){
             System.out.printf("Warning: %s%n", message);
         }
     }
     public void LogError(String message) {
-        if (logLevel.value <= 4){
+        if (logLevel.value <= LogLevel.Error.value){
             System.out.printf("Error: %s%n", message);
         }
     }
     protected void LogCommand(String message) {
-        if (logLevel.value != 5){
+        if (logLevel != LogLevel.Off){
             System.out.printf("Command %s%n", message);
         }
     }

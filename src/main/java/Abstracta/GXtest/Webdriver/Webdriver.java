@@ -92,7 +92,7 @@ public class Webdriver
 	private boolean verifyStopsExecution;
 	private boolean fullPageScreenshot;
 	private boolean running = false;
-	private java.time.Instant startTime;
+	private Instant startTime;
 	private boolean iframe = false;
 	private XMLReporter _xmlReporter;
 	private String waitGXJS = "";
@@ -106,7 +106,6 @@ public class Webdriver
 
 		addKeyMap("BACKSPACE", Keys.BACK_SPACE, ret);
 		addKeyMap("BKSP", Keys.BACK_SPACE, ret);
-		addKeyMap("BS", Keys.BACK_SPACE, ret);
 		addKeyMap("BS", Keys.BACK_SPACE, ret);
 		addKeyMap("DEL", Keys.DELETE, ret);
 		addKeyMap("EQUAL", Keys.EQUALS, ret);
@@ -286,8 +285,6 @@ public void setArguments(String Arguments) {
 		additionalCapabilities.put("browserCommandLineArguments", Arguments);
 		Logger.getLogger().LogDebug(String.format("Browser start arguments set: '%s'", Arguments));
 	}
-
-	return;
 }
 
 /**
@@ -557,7 +554,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 		File scrFile = element.getScreenshotAs(OutputType.FILE);
 		
 		try {
-			Files.copy(scrFile.toPath(), Paths.get(path), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(scrFile.toPath(), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
 	    } catch (IOException e) {
 	        throw new UncheckedIOException(e);
 	    }
@@ -607,7 +604,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 				{
 					File scrnFile = ((FirefoxDriver) driver).getFullPageScreenshotAs(OutputType.FILE);
 					try {
-						Files.copy(scrnFile.toPath(), Paths.get(imgPath), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+						Files.copy(scrnFile.toPath(), Paths.get(imgPath), StandardCopyOption.REPLACE_EXISTING);
 					} catch (IOException e) {
 						throw new UncheckedIOException(e);
 					}
@@ -629,7 +626,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 			File scrFile = driver.getScreenshotAs(OutputType.FILE);
 
 			try {
-				Files.copy(scrFile.toPath(), Paths.get(imgPath), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(scrFile.toPath(), Paths.get(imgPath), StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch(IOException e)
 			{
@@ -2562,9 +2559,7 @@ public int compareImage(String originalImagePath, String newImagePath)
 			if (Utils.EvidenceMustBeSaved(htmlMode, commandType, command.Result))
 			{
 				String htmlName = String.format("gxtestHtml_%s_%s.html", command.Name, Utils.getCurrentTimeStr());
-				String htmlFilePath;
-
-				htmlFilePath = Paths.get(baseFolder, htmlName).toAbsolutePath().toString();
+				String htmlFilePath = Paths.get(baseFolder, htmlName).toAbsolutePath().toString();
 			
 				try (PrintWriter out = new PrintWriter(htmlFilePath)) {
 					out.println(driver.getPageSource());
